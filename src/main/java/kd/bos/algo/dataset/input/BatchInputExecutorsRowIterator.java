@@ -50,7 +50,7 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 		threadCount = new AtomicInteger(executors.length > 4 ? 4 : executors.length);
 		startLatch = new CountDownLatch(threadCount.get());
 
-		for (int i = 0; i < threadCount.get(); i++) {
+		for (int i = 0, n = threadCount.get(); i < n; i++) {
 			Runnable r = new MyRunnable();
 			r = ThreadLifeCycleManager.wrapRunnable(r);
 			Thread thread = new Thread(r,
@@ -71,6 +71,10 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 				throw new AlgoException(e);
 			}
 			started = true;
+		}
+		// A row fetched by an earlier call is still unread.
+		if (row != null) {
+			return true;
 		}
 		while (true) {
 			if (error != null) {

@@ -1,6 +1,8 @@
 package kd.bos.algo.dataset.input;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -14,6 +16,8 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 
 	private InputExecutor<?>[] executors;
 	private int fetchSize = 1000;
+	private List<FetchThread> fetchThreads = new ArrayList<>();
+	private Row row;
 
 	public InputExecutorsRowIterator(InputExecutor<?>[] executors) {
 		this.executors = executors;
@@ -22,18 +26,45 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 
 	private void init() {
 		for (InputExecutor<?> executor : executors) {
-			executor.open();
+			fetchThreads.add(new FetchThread(executor));
 		}
 	}
 
+	/**
+	 * Takes a row from the first thread that has one, drops threads at EOF, and waits while all
+	 * the others are fetching.
+	 */
 	@Override
 	protected boolean _hasNext() {
-		return false;
+		while (row == null && !fetchThreads.isEmpty()) {
+			for (Iterator<FetchThread> iter = fetchThreads.iterator(); row == null && iter.hasNext();) {
+				NextResult result = iter.next().next();
+				row = result.row;
+				if (result.eof) {
+					iter.remove();
+				}
+			}
+			allFetchingLock.lock();
+			try {
+				// Checked under the lock, so a batch that ends now signals after the await.
+				if (row == null && !fetchThreads.isEmpty() && fetchThreads.stream().allMatch(thread -> thread.fetching)) {
+					allFetchingCondition.await();
+				}
+			} catch (InterruptedException e) {
+				throw new AlgoException(e);
+			} finally {
+				allFetchingLock.unlock();
+			}
+		}
+		return row != null;
 	}
 
 	@Override
 	protected Row _next() {
-		return null;
+		_hasNext();
+		Row next = row;
+		row = null;
+		return next;
 	}
 
 	/**
@@ -65,7 +96,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 	private static int THREADID = 0;
 
 	/**
-	 * One thread per executor. Each signal on condition makes it read one batch of up to fetchSize
+	 * One thread per executor. Each fetch that next() asks makes it read one batch of up to fetchSize
 	 * rows (1000) into fetchingRows.
 	 */
 	class FetchThread implements Runnable {
@@ -76,7 +107,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 
 		private boolean fetchEof = false;
 
-		private boolean fetching = false;
+		private volatile boolean fetching = false;
 		private ReentrantLock lock = new ReentrantLock();
 		private Condition condition = lock.newCondition();
 
@@ -93,7 +124,10 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 				// Keeps fetching until the source is exhausted or a fetch fails.
 				while (!fetchEof && fetchException == null) {
 					try {
-						condition.await();
+						// Waits only until a fetch is asked, so a signal sent before is not lost.
+						while (!fetching) {
+							condition.await();
+						}
 					} catch (InterruptedException e) {
 					}
 					fetch();
@@ -118,7 +152,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 			}
 			// EOF is returned only after the last fetched batch has been moved into cachedRows and
 			// read.
-			if (fetchEof && fetchingRows == null) {
+			if (fetchEof && fetchingRows == null && cachedRows == null) {
 				return NextResult.EOF;
 			}
 
@@ -129,7 +163,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 					cachedRows = fetchingRows;
 					fetchingRows = null;
 					pos = 0;
-					return nextFromCache();
+					return next();
 				}
 				fetching = true;
 				doFetch();
@@ -142,9 +176,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 
 			// cachedRows is all fetched
 			cachedRows = null;
-			fetching = true;
-			doFetch();
-			return NextResult.FETCHING;
+			return next();
 		}
 
 		private void doFetch() {

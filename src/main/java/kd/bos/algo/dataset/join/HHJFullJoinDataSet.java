@@ -27,7 +27,7 @@ public class HHJFullJoinDataSet extends HHJDataSet {
 			TypePairComparator<RowX, RowX> recordPairComparator, HhjJoinFunction func, HHJMemory memory)
 			throws MemoryAllocationException {
 		// It sets the first two flags together. The left and right joins each set only one of
-		// these, and the inner join sets only the third. The left input is the probe side.
+		// these, and the inner join sets none. The left input is the probe side.
 		return new HybridHashJoiner(probeX, buildX, probeSerializer, probeComparator, buildSerializer, buildComparator,
 				recordPairComparator, true, true, false, func, memory);
 	}

@@ -26,10 +26,11 @@ public class HHJInnerJoinDataSet extends HHJDataSet {
 			TypeSerializer<RowX> buildSerializer, TypeComparator<RowX> buildComparator,
 			TypePairComparator<RowX, RowX> recordPairComparator, HhjJoinFunction func, HHJMemory memory)
 			throws MemoryAllocationException {
-		// This is the only join that sets the third flag. The full, left and right joins instead
-		// set one or both of the first two flags. The left input is the probe side.
+		// It sets no flag. The full, left and right joins set one or both of the first two flags.
+		// Bloom filters stay off: Flink 1.9's lose matches of partitions spilled while building.
+		// The left input is the probe side.
 		return new HybridHashJoiner(probeX, buildX, probeSerializer, probeComparator, buildSerializer, buildComparator,
-				recordPairComparator, false, false, true, func, memory);
+				recordPairComparator, false, false, false, func, memory);
 	}
 
 }

@@ -27,7 +27,7 @@ public class HHJLeftJoinDataSet extends HHJDataSet {
 			TypePairComparator<RowX, RowX> recordPairComparator, HhjJoinFunction func, HHJMemory memory)
 			throws MemoryAllocationException {
 		// It sets only the first flag, which the full join also sets. The right join sets the
-		// second and the inner join the third. The left input is the probe side.
+		// second and the inner join none. The left input is the probe side.
 		return new HybridHashJoiner(probeX, buildX, probeSerializer, probeComparator, buildSerializer, buildComparator,
 				recordPairComparator, true, false, false, func, memory);
 	}

@@ -27,7 +27,7 @@ public class HHJRightJoinDataSet extends HHJDataSet {
 			TypePairComparator<RowX, RowX> recordPairComparator, HhjJoinFunction func, HHJMemory memory)
 			throws MemoryAllocationException {
 		// It sets only the second flag, which the full join also sets. The left join sets the
-		// first and the inner join the third. The right input is the build side.
+		// first and the inner join none. The right input is the build side.
 		return new HybridHashJoiner(probeX, buildX, probeSerializer, probeComparator, buildSerializer, buildComparator,
 				recordPairComparator, false, true, false, func, memory);
 	}

@@ -18,7 +18,8 @@ public class NotInnerJoinDataSet extends JoinDataSet {
     public NotInnerJoinDataSet(AbstractDataSet leftDataSet, AbstractDataSet rightDataSet, JoinDataSetBuilder builder) {
         super(builder.getJoinType().getName(), leftDataSet, rightDataSet, builder);
         joinType = builder.getJoinType();
-        joinHint = builder.getJoinHint();
+        // The builder takes a null hint as no hint.
+        joinHint = builder.getJoinHint() == null ? new JoinHint() : builder.getJoinHint();
     }
 
     /**

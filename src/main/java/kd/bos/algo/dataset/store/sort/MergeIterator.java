@@ -5,6 +5,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.flink.runtime.operators.sort.PartialOrderPriorityQueue;
+
 import kd.bos.algo.Row;
 
 /**

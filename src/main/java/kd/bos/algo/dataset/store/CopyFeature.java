@@ -1,0 +1,8 @@
+package kd.bos.algo.dataset.store;
+
+public interface CopyFeature {
+
+	Store copy();
+
+	boolean isCopyable();
+}

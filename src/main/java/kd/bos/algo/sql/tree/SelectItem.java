@@ -1,0 +1,4 @@
+package kd.bos.algo.sql.tree;
+
+public abstract class SelectItem extends Node {
+}

@@ -1,0 +1,25 @@
+package kd.bos.algox;
+
+/**
+ * A row as the hash join's flink table holds it.
+ */
+public class RowX {
+
+	private Object[] values;
+
+	public RowX(Object[] values) {
+		this.values = values;
+	}
+
+	public Object get(int index) {
+		return values[index];
+	}
+
+	public void set(int index, Object value) {
+		values[index] = value;
+	}
+
+	public int size() {
+		return values.length;
+	}
+}
