@@ -92,6 +92,8 @@ public class JoinTest {
 	@Test
 	public void leftJoin() {
 		assertEquals(expected(LEFT), join(leftInput(), rightInput(), LEFT, new JoinHint()));
+		// A null hint is taken as no hint.
+		assertEquals(expected(LEFT), join(leftInput(), rightInput(), LEFT, null));
 	}
 
 	@Test
