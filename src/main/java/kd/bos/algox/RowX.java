@@ -14,12 +14,4 @@ public class RowX {
 	public Object get(int index) {
 		return values[index];
 	}
-
-	public void set(int index, Object value) {
-		values[index] = value;
-	}
-
-	public int size() {
-		return values.length;
-	}
 }
