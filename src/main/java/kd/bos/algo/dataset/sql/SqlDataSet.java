@@ -297,7 +297,7 @@ public class SqlDataSet extends AbstractDataSet {
 		if (!found) {
 			throw new AlgoException("Select field '" + field + "' is illegal or not in group by fields, sql is " + sql);
 		}
-		selects.add(alias == null ? field : alias);
+		selects.add(alias == null ? field : field + " AS " + alias);
 		return gds;
 	}
 	

@@ -10,7 +10,8 @@ import kd.bos.algo.sql.tree.calc.CompileContext;
 import kd.bos.algo.util.AlgoUtil;
 
 /**
- * OR, AND, a comparison or an arithmetic operator; a null operand gives null.
+ * OR, AND, a comparison or an arithmetic operator. A true side makes OR true and a false side makes
+ * AND false; else a null operand gives null.
  */
 public class BinaryExpr extends Expr {
 
@@ -67,8 +68,12 @@ public class BinaryExpr extends Expr {
 	public Calc compile(CompileContext context) {
 		Calc l = left.compile(context), r = right.compile(context);
 		DataType type = getDataType(context.getRowMeta());
+		Boolean decisive = op.equals("OR") ? Boolean.TRUE : op.equals("AND") ? Boolean.FALSE : null;
 		return (row, preRow) -> {
 			Object a = l.execute(row, preRow), b = r.execute(row, preRow);
+			if (decisive != null && (decisive.equals(a) || decisive.equals(b))) {
+				return decisive;
+			}
 			return a == null || b == null ? null : eval(type, a, b);
 		};
 	}

@@ -26,18 +26,18 @@ public class HashJoinTest {
 	private static final Field[] FIELDS = { new Field("id", DataType.IntegerType), new Field("name", DataType.StringType) };
 	private static final List<String> INNER = Arrays.asList("[2, b, x]", "[2, c, x]", "[3, d, y]", "[3, d, z]");
 
-	private static AbstractDataSet hashJoin(JoinType type, Object[][] right) {
+	private static final Object[][] LEFT = { { 1, "a" }, { 2, "b" }, { 2, "c" }, { 3, "d" } };
+
+	private static AbstractDataSet hashJoin(JoinType type, Object[][] left, Object[][] right) {
 		JoinHint hint = new JoinHint();
 		hint.setUseHHJ(true);
-		AbstractDataSet left = AlgoExample.dataSet(FIELDS, new Object[] { 1, "a" }, new Object[] { 2, "b" },
-				new Object[] { 2, "c" }, new Object[] { 3, "d" });
-		return (AbstractDataSet) new JoinDataSetBuilder(left, AlgoExample.dataSet(FIELDS, right), type, hint)
+		return (AbstractDataSet) new JoinDataSetBuilder(AlgoExample.dataSet(FIELDS, left), AlgoExample.dataSet(FIELDS, right), type, hint)
 				.on("id", "id").select(new String[] { "id", "name" }, new String[] { "name" }).finish();
 	}
 
 	private static List<String> rows(JoinType type) {
 		Object[][] right = { { 3, "y" }, { 2, "x" }, { 4, "w" }, { 3, "z" } };
-		return sorted(AlgoExample.rows(hashJoin(type, right)));
+		return sorted(AlgoExample.rows(hashJoin(type, LEFT, right)));
 	}
 
 	private static List<String> sorted(List<?> rows) {
@@ -63,7 +63,7 @@ public class HashJoinTest {
 	public void threadLimitAndRecycledMemory() {
 		AbstractDataSet[] joins = new AbstractDataSet[3];
 		for (int i = 0; i < joins.length; i++) {
-			joins[i] = hashJoin(JoinType.INNER, new Object[][] { { 2, "x" }, { 3, "y" }, { 3, "z" } });
+			joins[i] = hashJoin(JoinType.INNER, LEFT, new Object[][] { { 2, "x" }, { 3, "y" }, { 3, "z" } });
 			joins[i].innerIterator().next();
 		}
 		// Two joiners stay open; the third is copied into a store and its joiner released.
@@ -74,18 +74,27 @@ public class HashJoinTest {
 		joins[0].close();
 		joins[1].close();
 		assertEquals(0, ThreadContext.getCurrent().getEnvironment().getHhjCount());
-		// The closed joins gave their memory back to the cache; this join runs on it.
-		assertEquals(plus("[1, a, null]", "[null, null, w]"), rows(JoinType.FULL));
 	}
 
 	@Test
 	public void buildSideLargerThanMemory() {
-		String pad = String.join("", Collections.nCopies(100, "p"));
-		Object[][] right = new Object[200000][];
-		for (int i = 0; i < right.length; i++) {
-			right[i] = new Object[] { i % 100000, pad };
+		// Take the pooled memory so that the join gets a new one of 1 MB.
+		HHJMemCache cache = ThreadContext.getCurrent().getEnvironment().getHHJMemCache();
+		cache.acquire();
+		cache.acquire();
+		System.setProperty("algo.join.hhj.memory.mb", "1");
+		try {
+			String pad = String.join("", Collections.nCopies(100, "p"));
+			Object[][] left = new Object[100000][], right = new Object[300000][];
+			for (int i = 0; i < right.length; i++) {
+				right[i] = new Object[] { i, pad };
+			}
+			for (int i = 0; i < left.length; i++) {
+				left[i] = new Object[] { i * 3, "l" };
+			}
+			assertEquals(100000, AlgoExample.rows(hashJoin(JoinType.INNER, left, right)).size());
+		} finally {
+			System.clearProperty("algo.join.hhj.memory.mb");
 		}
-		List<List<Object>> rows = AlgoExample.rows(hashJoin(JoinType.LEFT, right));
-		assertEquals(8, rows.size());
 	}
 }

@@ -73,6 +73,9 @@ public class SqlDataSetTest {
 		DataSet grouped = ds().groupBy(new String[] { "dept" }).count().sum("amount", "s").finish();
 		assertArrayEquals(new String[] { "dept", "count", "s" }, grouped.getRowMeta().getFieldNames());
 		assertEquals(asList("D", 2L, dec("200")), rows(grouped).get(3));
+		SqlDataSet aliased = new SqlDataSet(ds(), "select dept as d, count(*) as n group by dept", new SqlHint());
+		assertArrayEquals(new String[] { "d", "n" }, aliased.getRowMeta().getFieldNames());
+		assertEquals(asList("A", 2L), rows(aliased).get(0));
 	}
 
 	@Test
@@ -99,6 +102,9 @@ public class SqlDataSetTest {
 	public void filterAndLimit() {
 		assertEquals(asList(1, 2, 3, 4, 6, 8), ids(ds().filter("amount >= 5 and name is not null")));
 		assertEquals(asList(2, 3), ids(ds().limit(1, 2)));
+		// A true side decides OR and a false side decides AND, though the other side is null.
+		assertEquals(asList(5), ids(ds().filter("id = 5 or name = 'x'")));
+		assertEquals(asList(1, 2, 3, 4, 5, 6, 7, 8), ids(ds().filter("not (id = 1 and name = 'x')")));
 	}
 
 	private static List<Object> ids(DataSet ds) {
@@ -114,10 +120,10 @@ public class SqlDataSetTest {
 				{ "select dept, foo(amount) group by dept", "Not support aggregate function: foo" },
 				{ "select id as x, name as x", "Duplicated field: x" }, { "select foo", "Field not found: foo" },
 				{ "select upper(name)", "Not support function: upper" }, { "select id from", "Syntax error at ''" },
-				{ "select 'a", "Syntax error at ''a'" } };
+				{ "select 'a", "Syntax error at ''a'" }, { "select id order by id + 0 desc", "Field not found: id + 0" } };
 		for (String[] c : cases) {
 			try {
-				new SqlDataSet(ds(), c[0], new SqlHint());
+				rows(new SqlDataSet(ds(), c[0], new SqlHint()));
 				fail(c[0]);
 			} catch (RuntimeException e) {
 				assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().startsWith(c[1]));
