@@ -115,10 +115,8 @@ public abstract class AbstractDataSet implements DataSet {
 	public DataSet orderBy(String[] items) {
 		OrderItem[] orderItems = new OrderItem[items.length];
 		for (int i = 0; i < items.length; i++) {
-			String item = items[i].trim();
-			String[] parts = item.split("\\s+(?=\\S+$)");
-			boolean desc = parts.length == 2 && parts[1].equalsIgnoreCase("desc");
-			orderItems[i] = new OrderItem(desc || parts.length == 2 && parts[1].equalsIgnoreCase("asc") ? parts[0] : item, !desc);
+			String[] parts = items[i].trim().split("(?i)\\s+(?=(asc|desc)$)");
+			orderItems[i] = new OrderItem(parts[0], parts.length == 1 || !parts[1].equalsIgnoreCase("desc"));
 		}
 		return new OrderByDataSet(this, orderItems);
 	}
