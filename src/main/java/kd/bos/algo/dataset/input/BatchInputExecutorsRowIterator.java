@@ -27,9 +27,9 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 	 * Bounded to 1000 rows, so workers block on put while the consumer is behind.
 	 */
 	private LinkedBlockingQueue<Row> rowQueue = new LinkedBlockingQueue<>(1000);
-	private Throwable error;
-	private boolean eof;
-	private boolean closed;
+	private volatile Throwable error;
+	private volatile boolean eof;
+	private volatile boolean closed;
 	private AtomicInteger threadCount;
 	private static int ID = 0;
 	private boolean started = false;
@@ -49,6 +49,8 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 		// executors get 4 threads and 2 executors get 2.
 		threadCount = new AtomicInteger(executors.length > 4 ? 4 : executors.length);
 		startLatch = new CountDownLatch(threadCount.get());
+		// With no executors no worker starts to set eof.
+		eof = executors.length == 0;
 
 		for (int i = 0, n = threadCount.get(); i < n; i++) {
 			Runnable r = new MyRunnable();
@@ -151,6 +153,8 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 	@Override
 	public void close() {
 		closed = true;
+		// Frees the workers blocked on a full queue, so they see closed and end.
+		rowQueue.clear();
 		for (int i = 0; i < executors.length; i++) {
 			try {
 				executors[i].close();

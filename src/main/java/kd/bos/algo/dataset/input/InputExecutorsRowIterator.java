@@ -106,6 +106,7 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 		private ArrayList<Row> fetchingRows = new ArrayList<>();
 
 		private boolean fetchEof = false;
+		private boolean opened = false;
 
 		private volatile boolean fetching = false;
 		private ReentrantLock lock = new ReentrantLock();
@@ -118,7 +119,6 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 
 		@Override
 		public void run() {
-			executor.open();
 			try {
 				lock.lock();
 				// Keeps fetching until the source is exhausted or a fetch fails.
@@ -197,6 +197,11 @@ public class InputExecutorsRowIterator extends InnerRowIterator {
 				fetching = true;
 				int count = 0;
 				fetchingRows = new ArrayList<>();
+				// The first fetch opens the executor, so a failed open ends like a failed fetch.
+				if (!opened) {
+					executor.open();
+					opened = true;
+				}
 				while (count++ < fetchSize) {
 					if (!executor.hasNext()) {
 						fetchEof = true;

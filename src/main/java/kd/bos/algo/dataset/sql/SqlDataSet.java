@@ -38,6 +38,7 @@ public class SqlDataSet extends AbstractDataSet {
 	private String[] groupFields;
 	private ArrayList<String> selects = new ArrayList<String>();
 	private boolean hasSimpleFieldAfterAggField = false;
+	private boolean hasExprField = false;
 	private DataSet innerDataSet;
 	private SqlHint hint;
 	
@@ -250,6 +251,7 @@ public class SqlDataSet extends AbstractDataSet {
 					String field = ((UnresolvedAttribute)expr).sql();
 					gds = addGroupSelect(dataset, gds, field, column.getAlias().orElse(null));
 				} else {
+					hasExprField = true;
 					selects.add(column.sql());
 				}
 			}
@@ -264,11 +266,12 @@ public class SqlDataSet extends AbstractDataSet {
 	
 	/**
 	 * Returns false only when the select list starts with exactly the group fields, in order and
-	 * unaliased, and no plain column follows an aggregate. Example: GROUP BY a,b with SELECT a,
-	 * sum(x) gives selects [a, x]; 'b' differs from 'x', so the result is reprojected.
+	 * unaliased, no plain column follows an aggregate and no expression is selected. Example:
+	 * GROUP BY a,b with SELECT a, sum(x) gives selects [a, x]; 'b' differs from 'x', so the result
+	 * is reprojected.
 	 */
 	private boolean notEqualsSelect() {
-		if (hasSimpleFieldAfterAggField) return true;
+		if (hasSimpleFieldAfterAggField || hasExprField) return true;
 		for (int i = 0; i < groupFields.length; ++i) {
 			if (i >= selects.size() || !groupFields[i].equals(selects.get(i))) {
 				return true;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -54,18 +55,42 @@ public class InputIteratorsTest {
 		assertEquals(count, new HashSet<>(values).size());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void fetchThreadsGiveEveryRowOnce() {
 		InputExecutorsRowIterator iter = new InputExecutorsRowIterator(executors(0, 1, 2500));
 		assertEachOnce(2501, read(iter));
 		assertFalse(iter.hasNext());
 		assertThrows(AlgoException.class, () -> read(new InputExecutorsRowIterator(withFailingLast(executors(2500, 0)))));
+		InputExecutor<?>[] unopened = { new ArrayInputExecutor(new Object[0][]) {
+			@Override
+			public void open() {
+				throw new IllegalStateException("open failed");
+			}
+		} };
+		assertThrows(AlgoException.class, () -> read(new InputExecutorsRowIterator(unopened)));
 	}
 
-	@Test
-	public void batchThreadsGiveEveryRow() {
+	@Test(timeout = 20000)
+	public void batchThreadsGiveEveryRow() throws InterruptedException {
 		assertEachOnce(6513, read(new BatchInputExecutorsRowIterator(executors(0, 1, 2500, 12, 3000, 1000))));
 		assertThrows(AlgoException.class,
 				() -> read(new BatchInputExecutorsRowIterator(withFailingLast(executors(2500, 0, 7, 3, 5, 0)))));
+		assertFalse(new BatchInputExecutorsRowIterator(executors()).hasNext());
+		// Closing while the worker waits on a full row queue lets it end.
+		AtomicReference<Thread> worker = new AtomicReference<>();
+		BatchInputExecutorsRowIterator iter = new BatchInputExecutorsRowIterator(new InputExecutor<?>[] {
+				new ArrayInputExecutor(new Object[5000][]) {
+					@Override
+					public Row next() {
+						worker.set(Thread.currentThread());
+						return super.next();
+					}
+				} });
+		while (worker.get() == null || worker.get().getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		iter.close();
+		worker.get().join(5000);
+		assertFalse(worker.get().isAlive());
 	}
 }

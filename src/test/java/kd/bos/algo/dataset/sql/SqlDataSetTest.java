@@ -76,6 +76,7 @@ public class SqlDataSetTest {
 		SqlDataSet aliased = new SqlDataSet(ds(), "select dept as d, count(*) as n group by dept", new SqlHint());
 		assertArrayEquals(new String[] { "d", "n" }, aliased.getRowMeta().getFieldNames());
 		assertEquals(asList("A", 2L), rows(aliased).get(0));
+		assertEquals(asList(asList("A", 2, 4)), sql("select dept, id, id * 2 as twice where id = 2 group by dept, id", new SqlHint()));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,8 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.OrderItem;
 import kd.bos.algo.dataset.SettableArrayRow;
 import kd.bos.algo.dataset.store.impl.TashaOrderStore;
+import kd.bos.algo.dataset.store.sort.MergeIterator;
+import kd.bos.algo.dataset.store.sort.RowOrderComparator;
 import kd.bos.algo.example.AlgoExample;
 
 public class SortTest {
@@ -74,6 +77,26 @@ public class SortTest {
 		store.write(rows.subList(0, 50).iterator());
 		store.write(rows.subList(50, 100).iterator());
 		return store;
+	}
+
+	@Test
+	public void failedRunReachesMerge() throws IOException {
+		Iterator<Row> run = new Iterator<Row>() {
+			private int read;
+
+			public boolean hasNext() {
+				return true;
+			}
+
+			public Row next() {
+				if (read++ > 0) {
+					throw new IllegalStateException("read failed");
+				}
+				return new SettableArrayRow(new Object[] { 0 });
+			}
+		};
+		MergeIterator merge = new MergeIterator(Arrays.asList(run), new RowOrderComparator(new int[] { 0 }, new boolean[] { false }));
+		assertThrows(AlgoException.class, merge::next);
 	}
 
 	@Test(expected = AlgoException.class)

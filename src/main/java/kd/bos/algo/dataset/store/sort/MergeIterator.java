@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.flink.runtime.operators.sort.PartialOrderPriorityQueue;
 
+import kd.bos.algo.AlgoException;
 import kd.bos.algo.Row;
 
 /**
@@ -80,7 +81,7 @@ public class MergeIterator implements Iterator<Row> {
                     return false;
                 }
             } catch (Throwable e) {
-                return false;
+                throw AlgoException.wrap(e);
             }
         }
     }
