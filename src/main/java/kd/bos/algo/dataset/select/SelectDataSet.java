@@ -38,7 +38,7 @@ public class SelectDataSet extends AbstractDataSet {
 	}
 	
 	private RowMeta buildRowMeta() {
-		AbstractDataSet dataSet = (AbstractDataSet)getInput(0);
+		AbstractDataSet dataSet = getInput(0);
 		RowMeta rowMeta = dataSet.getRowMeta();
 		Field[] targetFields = new Field[exprs.length];
 		for (int i = 0; i < exprs.length; ++i) {
@@ -77,7 +77,7 @@ public class SelectDataSet extends AbstractDataSet {
 	@Override
 	public InnerRowIterator createIterator() {
 		checkClosed();
-		AbstractDataSet dataSet = (AbstractDataSet)getInput(0);
+		AbstractDataSet dataSet = getInput(0);
 		Iterator<Row> iter = dataSet.innerIterator();
 		// Every call to _next overwrites and returns this one row, so a caller keeping a row
 		// across calls must copy it.

@@ -57,14 +57,12 @@ public class TashaOrderStore extends Resource implements Store, CopyFeature {
         ThreadContext.getCurrent().addStore(this);
         this.rowMeta = rowMeta;
         orderIndexes = new int[orderItems.length];
-        boolean[] ascs = new boolean[orderItems.length];
         descs = new boolean[orderItems.length];
         for (int i = 0; i < orderItems.length; i++) {
             orderIndexes[i] = rowMeta.getFieldIndex(orderItems[i].expr);
-            ascs[i] = orderItems[i].asc;
             // The heap store and the merger take descending flags, so each one is the inverse of
             // its asc.
-            descs[i] = !ascs[i];
+            descs[i] = !orderItems[i].asc;
         }
         heapStore = HeapStoreFactory.createHeapOrderStore(orderIndexes, descs);
         // Takes the first reference. copy() takes more and returns this same instance, so copies
@@ -82,9 +80,7 @@ public class TashaOrderStore extends Resource implements Store, CopyFeature {
         try {
             // End of input is signalled before the merged iterator is taken.
             merger.writeEof();
-            Iterator<Row> iter = merger.getIterator();
-            iter = new AutoCloseIterator(this, iter);
-            return iter;
+            return new AutoCloseIterator(this, merger.getIterator());
         } catch (InterruptedException e) {
             throw new AlgoException(e);
         }

@@ -49,8 +49,7 @@ public class TashaSortBuffer implements Iterable<Row> {
         ArrayList<Row> list0 = list;
         list = new ArrayList<Row>();
         sorted = false;
-        Iterator<Row> iter = list0.iterator();
-        return iter;
+        return list0.iterator();
     }
     
     public void doSort() {
