@@ -53,7 +53,7 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 		eof = executors.length == 0;
 
 		for (int i = 0, n = threadCount.get(); i < n; i++) {
-			Runnable r = new MyRunnable();
+			Runnable r = new InputWorker();
 			r = ThreadLifeCycleManager.wrapRunnable(r);
 			Thread thread = new Thread(r,
 					"Algo-Input-" + (ID++));
@@ -116,7 +116,7 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator implements 
 		return ret;
 	}
 
-	class MyRunnable implements Runnable {
+	class InputWorker implements Runnable {
 
 		@Override
 		public void run() {

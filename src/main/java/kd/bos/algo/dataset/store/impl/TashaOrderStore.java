@@ -104,11 +104,11 @@ public class TashaOrderStore extends Resource implements Store, CopyFeature {
             } else {
                 iter = Iterators.concat(Iterators.singletonIterator(failedRow), iter);
             }
-            writeX(rowMeta, iter);
+            writeToMerger(rowMeta, iter);
         }
     }
     
-    private void writeX(RowMeta rowMeta, Iterator<Row> iter) {
+    private void writeToMerger(RowMeta rowMeta, Iterator<Row> iter) {
         try {
             // Buffer count and size are read from config at the switch, with defaults of 3 and
             // 100000.
